@@ -14,7 +14,7 @@ public class SimulationResult {
 		 * worst.
 		 */
 		public boolean isWorseThan(Status s) {
-			return s.ordinal() > this.ordinal();
+			return this.ordinal() > s.ordinal();
 		}
 	}
 
