@@ -1,0 +1,144 @@
+package ct.simulation.sil.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ct.architecture.Identifier;
+import ct.architecture.Identifier.IdentifierKind;
+import ct.values.Value;
+import ct.values.types.TypeBoolean;
+import ct.values.types.TypeEnumeration;
+import ct.values.types.TypeFloat;
+import ct.values.types.TypeFloat64;
+import ct.values.types.TypeInt;
+import ct.values.types.TypeInt64;
+import ct.vector.accessor.Step;
+import ct.vector.accessor.VectorReader;
+
+class NativeSILSimulationExecutorTest {
+	static final String MODEL = "double x; float xf; signed char c; unsigned short us; int n; unsigned int u; _Bool b; int e;\n"
+			+ "int gain;\n"
+			+ "double y; float yf; signed char nc; unsigned short us1; int total; unsigned int u2; _Bool nb; int e1;\n"
+			+ "void step(void) { y = x * gain; yf = xf * 2; nc = -c; us1 = us + 1; total += n; u2 = u * 2; nb = !b; e1 = e + 1; }\n";
+
+	static final NativeSILScope SCOPE = new NativeSILScope("step", 7,
+			List.of(var("x", new TypeFloat(64)), var("xf", new TypeFloat(32)), var("c", new TypeInt(8, true)),
+					var("us", new TypeInt(16, false)), var("n", new TypeInt(32, true)),
+					var("u", new TypeInt(32, false)), var("b", new TypeBoolean()), var("e", new TypeEnumeration())),
+			List.of(var("gain", new TypeInt(32, true))),
+			List.of(var("y", new TypeFloat(64)), var("yf", new TypeFloat(32)), var("nc", new TypeInt(8, true)),
+					var("us1", new TypeInt(16, false)), var("total", new TypeInt(32, true)),
+					var("u2", new TypeInt(32, false)), var("nb", new TypeBoolean()), var("e1", new TypeEnumeration())));
+
+	/** Inputs of step s: x = s/2, xf = s/4, c = s%100-50, us = s, n = s+1, u = 2e9+s, b = s even, e = s%3. */
+	static final VectorReader READER = (id, s) -> {
+		switch (id.getName()) {
+		case "x": return TypeFloat64.createValue(s * 0.5);
+		case "xf": return TypeFloat64.createValue(s * 0.25);
+		case "c": return TypeInt64.createValue(s % 100 - 50);
+		case "u": return TypeInt64.createValue(2_000_000_000L + s);
+		case "b": return TypeInt64.createValue(s % 2 == 0 ? 1 : 0);
+		case "e": return TypeInt64.createValue(s % 3);
+		case "gain": return TypeInt64.createValue(3);
+		default: return TypeInt64.createValue(id.getName().equals("n") ? s + 1 : s);
+		}
+	};
+
+	@TempDir
+	File dir;
+
+	static NativeSILVariable var(String name, ct.values.Type type) {
+		return new NativeSILVariable(name, type);
+	}
+
+	static Value out(Step step, String name) {
+		return step.getValue(new Identifier(name, null, IdentifierKind.OUTPUT));
+	}
+
+	static void assertOutputs(long s, Step step) {
+		assertEquals(s, step.getStepNumber());
+		assertEquals(1.5 * s, out(step, "y").doubleValue());
+		assertEquals(0.5 * s, out(step, "yf").doubleValue());
+		assertEquals(50 - s % 100, out(step, "nc").longValue());
+		assertEquals(s + 1, out(step, "us1").longValue());
+		assertEquals((s + 1) * (s + 2) / 2, out(step, "total").longValue());
+		assertEquals(4_000_000_000L + 2 * s, out(step, "u2").longValue());
+		assertEquals(s % 2, out(step, "nb").longValue());
+		assertEquals(s % 3 + 1, out(step, "e1").longValue());
+	}
+
+	NativeSILSimulationExecutor build(NativeSILScope scope, String model) throws IOException {
+		return Models.builder(scope, Models.compile(dir, model), null, scope).useWorkingDirectory(dir).build(null);
+	}
+
+	@Test
+	void stepsEveryTypeOverManyJumpsAndGoesOn() throws Exception {
+		try (NativeSILSimulationExecutor executor = build(SCOPE, MODEL)) {
+			executor.initialize(null);
+			Models.Recorder writer = new Models.Recorder();
+			executor.executeSteps(READER, 2500, writer, null);
+			executor.executeSteps(READER, 3, writer, null);
+
+			assertEquals(2503, writer.steps.size());
+			for (int s = 0; s < 2503; s++) {
+				assertOutputs(s, writer.steps.get(s));
+			}
+		}
+	}
+
+	@Test
+	void secondInitializeStartsAgainFromTheInitialState() throws Exception {
+		try (NativeSILSimulationExecutor executor = build(SCOPE, MODEL)) {
+			executor.initialize(null);
+			executor.executeSteps(READER, 5, new Models.Recorder(), null);
+			executor.initialize(null);
+			Models.Recorder writer = new Models.Recorder();
+			executor.executeSteps(READER, 1, writer, null);
+
+			assertOutputs(0, writer.steps.get(0));
+		}
+	}
+
+	@Test
+	void eachScopeOfOneLibraryStepsItsOwnFunction() throws Exception {
+		NativeSILScope a = new NativeSILScope("step_a", 1, List.of(var("a_in", new TypeFloat(64))), null,
+				List.of(var("a_out", new TypeFloat(64))));
+		NativeSILScope b = new NativeSILScope("step_b", 2, null, null, List.of(var("b_count", new TypeInt(32, true))));
+		List<File> objects = Models.compile(dir, "double a_in, a_out; int b_count;\n"
+				+ "void step_a(void) { a_out = 2 * a_in; }\nvoid step_b(void) { b_count++; }\n");
+		File cache = new File(dir, "cache");
+		cache.mkdir();
+		Models.Recorder aSteps = new Models.Recorder();
+		Models.Recorder bSteps = new Models.Recorder();
+		try (NativeSILSimulationExecutor aExecutor = Models.builder(a, objects, null, a, b).useCacheDirectory(cache).build(null);
+				NativeSILSimulationExecutor bExecutor = Models.builder(b, objects, null, a, b).useCacheDirectory(cache).build(null)) {
+			aExecutor.executeSteps((id, s) -> TypeFloat64.createValue(s + 0.25), 3, aSteps, null);
+			bExecutor.executeSteps(null, 3, bSteps, null);
+		}
+
+		assertEquals(List.of(0.5, 2.5, 4.5), aSteps.steps.stream().map(s -> out(s, "a_out").doubleValue()).collect(Collectors.toList()));
+		assertEquals(List.of(1L, 2L, 3L), bSteps.steps.stream().map(s -> out(s, "b_count").longValue()).collect(Collectors.toList()));
+	}
+
+	@Test
+	void identifiersComeFromTheGivenCreatorOrTheDefaultOne() throws Exception {
+		NativeSILScope scope = new NativeSILScope("step", 1, List.of(var("n", new TypeInt(32, true))),
+				List.of(var("gain", new TypeInt(32, true))), List.of(var("total", new TypeInt(32, true))));
+		List<File> objects = Models.compile(dir, "int n, gain, total; void step(void) { total += n * gain; }\n");
+		NativeSILExecutorBuilder builder = Models.builder(scope, objects, null, scope).useWorkingDirectory(dir);
+
+		try (NativeSILSimulationExecutor plain = builder.build(null);
+				NativeSILSimulationExecutor named = builder.useIdentifierCreator((name, type, kind) -> new Identifier("m." + name, type, kind)).build(null)) {
+			assertEquals(List.of(new Identifier("n", null, IdentifierKind.INPUT), new Identifier("gain", null, IdentifierKind.PARAMETER),
+					new Identifier("total", null, IdentifierKind.OUTPUT)), plain.getIdentifiers());
+			assertEquals(List.of("m.n", "m.gain", "m.total"), named.getIdentifiers().stream().map(Identifier::getName).collect(Collectors.toList()));
+		}
+	}
+}
