@@ -360,9 +360,10 @@ public class NativeSILExecutorBuilder implements SimulationExecutorBuilder<Nativ
 			throw new RuntimeException(e);
 		} finally {
 			// Runs on success and on compile or link failure. An IOException thrown here replaces
-			// any exception already propagating.
+			// any exception already propagating. A working directory that also serves as the cache
+			// holds the DLL and stays.
 			try {
-				if (deleteWorkingDirectory) {
+				if (deleteWorkingDirectory && !workingDirectory.equals(cacheDirectory)) {
 					FileUtils.deleteDirectory(workingDirectory);
 				}
 			} catch (IOException e) {
