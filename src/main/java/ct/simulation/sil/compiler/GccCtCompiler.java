@@ -98,6 +98,11 @@ public class GccCtCompiler implements CtCompiler {
 		// is why every path passed is absolute.
 		ToolCaller.ToolCallerBuilder callBuilder = ToolCaller.createToolCallerBuilder("gcc").addArgument("-o")
 				.addArgument(libraryFile.getAbsolutePath()).addArgument("-shared").addPath(gccBinRoot.getAbsolutePath());
+		// The objects come before the libraries, so that the linker takes from an archive what they
+		// need.
+		for (File objFile : objFiles) {
+			callBuilder.addArgument(objFile.getAbsolutePath());
+		}
 		if (libraryDirs != null) {
 			for (String libraryDir : libraryDirs) {
 				callBuilder.addArgument("-L").addArgument(libraryDir);
@@ -109,9 +114,6 @@ public class GccCtCompiler implements CtCompiler {
 				// -lname or a file path.
 				callBuilder.addArgument(library);
 			}
-		}
-		for (File objFile : objFiles) {
-			callBuilder.addArgument(objFile.getAbsolutePath());
 		}
 		ToolCaller caller = callBuilder.create();
 		int result = caller.run();

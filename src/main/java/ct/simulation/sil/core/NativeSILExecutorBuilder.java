@@ -351,8 +351,8 @@ public class NativeSILExecutorBuilder implements SimulationExecutorBuilder<Nativ
 					                                            progress.createSubProgressMonitor(1)));
 			//link objects to dll
 			compilerService.linkToDynamicLibrary(objectFiles,
+					                             infoProvider.getLibraries().stream().map(File::getAbsoluteFile).map(File::getParent).collect(Collectors.toList()),
 					                             infoProvider.getLibraries().stream().map(File::getAbsolutePath).collect(Collectors.toList()),
-					                             infoProvider.getLibraries().stream().map(File::getName).collect(Collectors.toList()),
 					                             dll);
 			DebugDLL.handleFile(workingDirectory);
 			DebugDLL.finalizeEnv();
