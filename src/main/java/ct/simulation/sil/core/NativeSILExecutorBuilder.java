@@ -260,7 +260,7 @@ public class NativeSILExecutorBuilder implements SimulationExecutorBuilder<Nativ
 		//check if dll already exists
 		if(reuseDllFile && dll.exists()) {
 			//The dll that was loaded first will be used permanently
-			return new NativeSILSimulationExecutorImpl(targetScope, dll, identifierCreator);
+			return new NativeSILSimulationExecutorImpl(targetScope, dll, identifierCreator, modelSettings);
 		}
 		
 		// Three units: two for writing the harness sources, one for compiling.
@@ -372,7 +372,7 @@ public class NativeSILExecutorBuilder implements SimulationExecutorBuilder<Nativ
 		}
 
 		progress.done();
-		return new NativeSILSimulationExecutorImpl(targetScope, dll, identifierCreator);
+		return new NativeSILSimulationExecutorImpl(targetScope, dll, identifierCreator, modelSettings);
 	}
 
 

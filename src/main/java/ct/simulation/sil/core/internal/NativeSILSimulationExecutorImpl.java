@@ -73,12 +73,13 @@ public class NativeSILSimulationExecutorImpl implements NativeSILSimulationExecu
 	private NativeSILScope targetScope;
 	private Identifier.IdentifierCreator identifierCreator;
 
-  public NativeSILSimulationExecutorImpl(final NativeSILScope targetScope, final File dllFile, final Identifier.IdentifierCreator identifierCreator) {
+  public NativeSILSimulationExecutorImpl(final NativeSILScope targetScope, final File dllFile, final Identifier.IdentifierCreator identifierCreator, final Map<String, String> modelSettings) {
     // The absolute path is stored, so later changes of the working directory do not affect the DLL
     // location.
     this.dllFile = dllFile.getAbsoluteFile();
     Preconditions.checkArgument(dllFile.exists(), "File " + dllFile.getAbsolutePath() + " must exist.");
     this.targetScope = targetScope;
+    this.modelSettings = modelSettings;
     this.execSettings = new HashMap<String, String>();
     this.execSettings.put(ONLY_RECORD_LAST_STEP, "false");
     this.execSettings.put(DEFAULT_VALUES_WHEN_UNDEFINDED, "true");
