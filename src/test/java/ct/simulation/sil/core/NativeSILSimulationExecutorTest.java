@@ -1,10 +1,13 @@
 package ct.simulation.sil.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -12,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ct.architecture.Identifier;
 import ct.architecture.Identifier.IdentifierKind;
+import ct.simulation.sil.core.NativeSILRuntimeException.NativeSILExceptionError;
 import ct.values.Value;
 import ct.values.types.TypeBoolean;
 import ct.values.types.TypeEnumeration;
@@ -59,7 +63,7 @@ class NativeSILSimulationExecutorTest {
 	}
 
 	static Value out(Step step, String name) {
-		return step.getValue(new Identifier(name, null, IdentifierKind.OUTPUT));
+		return step.getValues().get(new Identifier(name, null, IdentifierKind.OUTPUT));
 	}
 
 	static void assertOutputs(long s, Step step) {
@@ -139,6 +143,78 @@ class NativeSILSimulationExecutorTest {
 			assertEquals(List.of(new Identifier("n", null, IdentifierKind.INPUT), new Identifier("gain", null, IdentifierKind.PARAMETER),
 					new Identifier("total", null, IdentifierKind.OUTPUT)), plain.getIdentifiers());
 			assertEquals(List.of("m.n", "m.gain", "m.total"), named.getIdentifiers().stream().map(Identifier::getName).collect(Collectors.toList()));
+		}
+	}
+
+	static final NativeSILScope TWICE = new NativeSILScope("twice", 1, List.of(var("n", new TypeInt(32, true))), null,
+			List.of(var("out", new TypeInt(32, true))));
+	static final String CRASHING = "int n, out;\nvoid twice(void) { out = 2 * n; if (n == 3) *(volatile int*) 0 = 1; }\n";
+	static final VectorReader STEP_NUMBER = (id, s) -> TypeInt64.createValue(s);
+
+	@Test
+	void crashReportsTheStepAndTheValuesSoFar() throws Exception {
+		try (NativeSILSimulationExecutor executor = build(TWICE, CRASHING)) {
+			for (boolean record : new boolean[] { false, true }) {
+				executor.setExecutionSettings("RecordValuesInStepsWithExceptions", String.valueOf(record));
+				executor.initialize(null);
+				Models.Recorder writer = new Models.Recorder();
+
+				NativeSILRuntimeException e = assertThrows(NativeSILRuntimeException.class,
+						() -> executor.executeSteps(STEP_NUMBER, 10, writer, null));
+
+				assertEquals(NativeSILExceptionError.EXCEPTION_ACCESS_VIOLATION, e.getNativeSILExceptionError());
+				assertEquals(3, e.getStepNumberCausingException());
+				assertEquals(List.of(0L, 1L, 2L, 3L), List.copyOf(e.getSimulationResultSoFar().getValuesUntilException().keySet()));
+				assertEquals(4, writer.steps.size());
+				assertEquals(4, out(writer.steps.get(2), "out").longValue());
+				Value failing = out(writer.steps.get(3), "out");
+				assertEquals(record, failing.isDefined());
+				if (record) {
+					assertEquals(6, failing.longValue());
+				}
+				assertTrue(writer.closed);
+			}
+		}
+	}
+
+	@Test
+	void variableTheLibraryLacksIsAnInvalidValue() throws Exception {
+		File cache = new File(dir, "cache");
+		cache.mkdir();
+		Models.builder(TWICE, Models.compile(dir, CRASHING), null, TWICE).useCacheDirectory(cache).build(null).close();
+		NativeSILScope other = new NativeSILScope("twice", 1, List.of(var("missing", new TypeInt(32, true))), null, null);
+
+		try (NativeSILSimulationExecutor executor = new NativeSILExecutorBuilder(other).useCacheDirectory(cache).build(null)) {
+			assertThrows(NativeSILInvalidValueException.class, () -> executor.executeSteps(STEP_NUMBER, 1, new Models.Recorder(), null));
+		}
+	}
+
+	@Test
+	void onlyLastStepIsWrittenAndModelSettingsAreTheBuilders() throws Exception {
+		NativeSILExecutorBuilder builder = Models.builder(TWICE, Models.compile(dir, "int n, out; void twice(void) { out = 2 * n; }\n"), null, TWICE)
+				.useWorkingDirectory(dir);
+		try (NativeSILSimulationExecutor plain = builder.build(null);
+				NativeSILSimulationExecutor executor = builder.withModelSettings(Map.of("solver", "fixed")).build(null)) {
+			executor.setExecutionSettings("OnlyRecordLastStep", "true");
+			executor.initialize(null);
+			Models.Recorder writer = new Models.Recorder();
+			executor.executeSteps(STEP_NUMBER, 2500, writer, null);
+
+			assertEquals(1, writer.steps.size());
+			assertEquals(2499, writer.steps.get(0).getStepNumber());
+			assertEquals(4998, out(writer.steps.get(0), "out").longValue());
+			assertEquals(Map.of(), plain.getModelSettings());
+			assertEquals(Map.of("solver", "fixed"), executor.getModelSettings());
+		}
+	}
+
+	@Test
+	void undefinedInputLeavesTheVariableAsItIs() throws Exception {
+		try (NativeSILSimulationExecutor executor = build(TWICE, "int n, out; void twice(void) { out = 2 * n; }\n")) {
+			Models.Recorder writer = new Models.Recorder();
+			executor.executeSteps((id, s) -> s == 1 ? id.getType().valueOf() : TypeInt64.createValue(s + 5), 3, writer, null);
+
+			assertEquals(List.of(10L, 10L, 14L), writer.steps.stream().map(s -> out(s, "out").longValue()).collect(Collectors.toList()));
 		}
 	}
 }
