@@ -12,11 +12,6 @@ public class TypeEnumeration extends Type {
 	}
 
 	@Override
-	public boolean isSigned() {
-		return true;
-	}
-
-	@Override
 	public int bits() {
 		return 32;
 	}

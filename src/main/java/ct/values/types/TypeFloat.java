@@ -18,11 +18,6 @@ public class TypeFloat extends Type {
 	}
 
 	@Override
-	public boolean isSigned() {
-		return true;
-	}
-
-	@Override
 	public int bits() {
 		return bits;
 	}
