@@ -178,6 +178,39 @@ class NativeSILSimulationExecutorTest {
 	}
 
 	@Test
+	void recordedOutputsComeWithACrashAndPlainOnesWithEachStep() throws Exception {
+		NativeSILScope scope = new NativeSILScope("twice", 1, List.of(var("n", new TypeInt(32, true))), null,
+				List.of(new NativeSILVariable("square", new TypeInt(32, true), "square", true), var("out", new TypeInt(32, true))));
+		try (NativeSILSimulationExecutor executor = build(scope, "int n, square, out;\n"
+				+ "void twice(void) { square = n * n; out = 2 * n; if (n == 3) *(volatile int*) 0 = 1; }\n")) {
+			Models.Recorder writer = new Models.Recorder();
+
+			NativeSILRuntimeException e = assertThrows(NativeSILRuntimeException.class,
+					() -> executor.executeSteps(STEP_NUMBER, 10, writer, null));
+
+			assertEquals(List.of(0L, 2L, 4L), writer.steps.subList(0, 3).stream().map(s -> out(s, "out").longValue()).collect(Collectors.toList()));
+			Map<Long, Value[]> records = e.getSimulationResultSoFar().getRecordedOutputValues();
+			assertEquals(List.of(0L, 1L, 2L, 3L), List.copyOf(records.keySet()));
+			assertEquals(List.of(0L, 1L, 4L, 9L), records.values().stream().map(v -> v[0].longValue()).collect(Collectors.toList()));
+		}
+	}
+
+	@Test
+	void crashInALaterRunReportsItsOwnStepWhenOnlyTheLastIsRecorded() throws Exception {
+		try (NativeSILSimulationExecutor executor = build(TWICE, CRASHING)) {
+			executor.setExecutionSettings("OnlyRecordLastStep", "true");
+			VectorReader crashIn12 = (id, s) -> TypeInt64.createValue(s - 9);
+			executor.executeSteps(crashIn12, 5, new Models.Recorder(), null);
+			executor.executeSteps(crashIn12, 5, new Models.Recorder(), null);
+
+			NativeSILRuntimeException e = assertThrows(NativeSILRuntimeException.class,
+					() -> executor.executeSteps(crashIn12, 5, new Models.Recorder(), null));
+
+			assertEquals(12, e.getStepNumberCausingException());
+		}
+	}
+
+	@Test
 	void variableTheLibraryLacksIsAnInvalidValue() throws Exception {
 		File cache = new File(dir, "cache");
 		cache.mkdir();

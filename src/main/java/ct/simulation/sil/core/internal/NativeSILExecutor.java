@@ -205,8 +205,9 @@ public class NativeSILExecutor {
 				int errorCode = Integer.parseInt(errorCodeText);
 				String errorMsg = regList.get(1);
 				nsilException = new NSILRuntimeException(errorCode, errorMsg);
-				nsilException.setLastStep(step);
 				line = readLineWithNullCheck();
+				// The failing step's own row follows the error line and starts with its step number.
+				nsilException.setLastStep(numericalSplit(line).get(0));
 				readLastLine = line.equals("ok");
 			} else if (line.startsWith("fatal")) {
 				List<String> regList = this.regex("fatal ([0-9]+): '(.*)'", line, 2);
@@ -233,7 +234,7 @@ public class NativeSILExecutor {
 				line = readLineWithNullCheck();
 				logger.trace("nsil output: \"{}\"", line);
 				readLastLine = line.equals("ok");
-				// Counts output rows received across jumps. It is copied into any exception as the
+				// Counts output rows received across jumps. It is copied into a fatal exception as the
 				// last step and cleared by reset.
 				step ++;
 			}

@@ -349,7 +349,9 @@ public class NativeSILSimulationExecutorImpl implements NativeSILSimulationExecu
       }
   
       final List<Identifier> inputScalars = getIdentifiers(Identifier.IdentifierKind.INPUT).collect(Collectors.toList());
-      final List<Identifier> outputScalars = getIdentifiers(Identifier.IdentifierKind.OUTPUT).collect(Collectors.toList());
+      // Jump's rows carry the plain outputs only, in scope order; recorded ones are kept by nsil.
+      final List<Identifier> outputScalars = getSimulationScope().getOutputs().stream().filter(var -> !var.isRecorded())
+          .map(var -> adapt(var, Identifier.IdentifierKind.OUTPUT)).collect(Collectors.toList());
 
       // start jump and write values:
       int iterations = (int) (steps / MAX_STEPS_PER_JUMP);
