@@ -242,12 +242,20 @@ class NativeSILSimulationExecutorTest {
 	}
 
 	@Test
-	void undefinedInputLeavesTheVariableAsItIs() throws Exception {
-		try (NativeSILSimulationExecutor executor = build(TWICE, "int n, out; void twice(void) { out = 2 * n; }\n")) {
-			Models.Recorder writer = new Models.Recorder();
-			executor.executeSteps((id, s) -> s == 1 ? id.getType().valueOf() : TypeInt64.createValue(s + 5), 3, writer, null);
+	void undefinedValueTakesTheDefaultOrWhenSwitchedOffLeavesTheVariableAsItIs() throws Exception {
+		NativeSILScope scope = new NativeSILScope("twice", 1, List.of(var("n", new TypeInt(32, true))),
+				List.of(var("gain", new TypeInt(32, true))), List.of(var("out", new TypeInt(32, true))));
+		try (NativeSILSimulationExecutor executor = build(scope, "int n, gain = 100, out; void twice(void) { out = gain + 2 * n; }\n")) {
+			for (boolean defaults : new boolean[] { true, false }) {
+				executor.setExecutionSettings("DefaultValuesWhenUndefined", String.valueOf(defaults));
+				executor.initialize(null);
+				Models.Recorder writer = new Models.Recorder();
+				executor.executeSteps((id, s) -> id.getName().equals("gain") || s == 1 ? id.getType().valueOf() : TypeInt64.createValue(s + 5),
+						3, writer, null);
 
-			assertEquals(List.of(10L, 10L, 14L), writer.steps.stream().map(s -> out(s, "out").longValue()).collect(Collectors.toList()));
+				assertEquals(defaults ? List.of(10L, 0L, 14L) : List.of(110L, 110L, 114L),
+						writer.steps.stream().map(s -> out(s, "out").longValue()).collect(Collectors.toList()));
+			}
 		}
 	}
 }

@@ -214,10 +214,11 @@ public class NativeSILSimulationExecutorImpl implements NativeSILSimulationExecu
       final boolean createDefaultValue) {
     ArrayList<Value> valueList = new ArrayList<Value>();
     for (Identifier identifier : identifiers) {
-      // Undefined values are passed on as null entries, so the list keeps one slot per identifier.
+      // Undefined values become the type's default value (0) or, with defaults off, null entries,
+      // so the list keeps one slot per identifier.
       final Value value = in.getValue(identifier, step);
       if(value.isDefined()) { valueList.add(value); } 
-      else { valueList.add(null); }
+      else { valueList.add(createDefaultValue ? new Value(identifier.getType(), 0L) : null); }
     }
 
     return valueList;
@@ -321,7 +322,8 @@ public class NativeSILSimulationExecutorImpl implements NativeSILSimulationExecu
     final ProgressMonitor monitor = pmIn != null ? pmIn : new NullProgressMonitorImpl();
 
 
-    // The executor is created lazily on the first execution if initialize was not called.
+    // The executor is created lazily on the first execution if initialize was not called, or
+    // after a failed run.
     if (silExecutor == null) {
           this.initialize(null);
       }
@@ -344,7 +346,7 @@ public class NativeSILSimulationExecutorImpl implements NativeSILSimulationExecu
         // Parameters are passed only while the executor is still at step 0, and are taken from
         // step 0 of the input vector.
         final Stream<Identifier> parameters = this.getIdentifiers(Identifier.IdentifierKind.PARAMETER);
-        final List<Value> paramValues = parameters.map(p -> in.getValue(p, 0L)).collect(Collectors.toList());
+        final List<Value> paramValues = createValueList(parameters.collect(Collectors.toList()), in, 0L, createDefaultValue);
         silExecutor.setParams(paramValues);
       }
   
@@ -422,10 +424,11 @@ public class NativeSILSimulationExecutorImpl implements NativeSILSimulationExecu
             }
           }
           // After any failure both the native executor and the output writer are closed, and the
-          // monitor is finished.
+          // monitor is finished. The closed executor is dropped, so the next run creates a new one.
           if (abortSimulation) {
             // close executor
             silExecutor.close();
+            silExecutor = null;
             out.close();
             monitor.done();
           }
