@@ -126,7 +126,7 @@ public class ToolCaller {
 
 	public String getOutputAsString() {
 		try {
-			return Files.readString(builder.outputFile.toPath());
+			return builder.outputFile == null ? null : Files.readString(builder.outputFile.toPath());
 		} catch (IOException e) {
 			return null;
 		}
@@ -134,7 +134,7 @@ public class ToolCaller {
 
 	public String getErrorAsString() {
 		try {
-			String errout = Files.readString(builder.errorFile.toPath());
+			String errout = builder.errorFile == null ? null : Files.readString(builder.errorFile.toPath());
 			// A start failure message and any error output are joined with a space.
 			if (errMsg == null) {
 				return errout;
@@ -159,10 +159,16 @@ public class ToolCaller {
 	public int run() {
 		errMsg = null;
 		int returnCode;
+		Process process = null;
 		try {
-			Process process = builder.start();
+			process = builder.start();
 			returnCode = process.waitFor();
 		} catch (Exception exception) {
+			if (process != null) {
+				// Only an interrupted waitFor gets here with a started process.
+				process.destroyForcibly();
+				Thread.currentThread().interrupt();
+			}
 			errMsg = "Execution failed: " + exception.getMessage();
 			returnCode = -1;
 		}

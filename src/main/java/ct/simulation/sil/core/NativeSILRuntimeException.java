@@ -48,7 +48,7 @@ public class NativeSILRuntimeException extends SimulationException {
         map.put(0xC0000092, NativeSILExceptionError.EXCEPTION_FLT_STACK_CHECK);
         map.put(0xC0000093, NativeSILExceptionError.EXCEPTION_FLT_UNDERFLOW);
         map.put(0xC000001D, NativeSILExceptionError.EXCEPTION_ILLEGAL_INSTRUCTION);
-        map.put(0xC0000025, NativeSILExceptionError.EXCEPTION_IN_PAGE_ERROR);
+        map.put(0xC0000006, NativeSILExceptionError.EXCEPTION_IN_PAGE_ERROR);
         map.put(0xC0000094, NativeSILExceptionError.EXCEPTION_INT_DIVIDE_BY_ZERO);
         map.put(0xC0000095, NativeSILExceptionError.EXCEPTION_INT_OVERFLOW);
         map.put(0xC0000026, NativeSILExceptionError.EXCEPTION_INVALID_DISPOSITION);

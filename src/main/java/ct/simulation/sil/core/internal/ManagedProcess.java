@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -89,7 +90,8 @@ public class ManagedProcess extends Process {
 
   private static void initialize() {
     if (allProcessList == null) {
-      allProcessList = new ArrayList<>();
+      // Watchdog threads remove entries while other threads add them.
+      allProcessList = Collections.synchronizedList(new ArrayList<>());
       Runtime.getRuntime().addShutdownHook(new Thread() {
         @Override
         public void run() {

@@ -466,6 +466,7 @@ public class NativeSILExecutor {
 			String welcomeMessage = this.readLine();
 			// The welcome line must be read before any command so that it is not taken as a reply.
 			if (welcomeMessage == null || !welcomeMessage.contains("Welcome")) {
+				close();
 				throw new RuntimeException("Starting nsil failed.");
 			}
 		} catch (IOException e) {
