@@ -330,8 +330,8 @@ public class NativeSILExecutorBuilder implements SimulationExecutorBuilder<Nativ
 			throw new RuntimeException(e);
 		}
 
-		// harnessFiles is an ArrayList, so appending works even though writeStaticHarnessFiles
-		// returns a fixed-size list.
+		// writeImplementationSetterGetter returns an ArrayList, so appending works even though
+		// writeStaticHarnessFiles returns a fixed-size list.
 		translationUnits.add(dllHarness);
 
 
@@ -523,7 +523,6 @@ public class NativeSILExecutorBuilder implements SimulationExecutorBuilder<Nativ
 					printHarnessHeader(bw);
 					harnessFiles.add(dllHarness);
 				} else {
-					fileCnt.get();
 					bw = writer.get();
 				}
 				String accessFunctionID = io.getAccessFunctionID();
@@ -531,12 +530,7 @@ public class NativeSILExecutorBuilder implements SimulationExecutorBuilder<Nativ
 				// all files wins, even if a later one differs in name or type.
 				if (!idSet.contains(accessFunctionID)) {
 					Type dataType = io.getType();
-					if (io.getName().startsWith("btc_")) {
-						bw.write("extern " + getCodeRepresentation(dataType) + " " + io.getName() + ";\n\n");
-					}
-					if (!io.getName().startsWith("btc_")) {
-						bw.write("extern " + getCodeRepresentation(dataType) + " " + io.getName() + ";\n\n");
-					}
+					bw.write("extern " + getCodeRepresentation(dataType) + " " + io.getName() + ";\n\n");
 
 					// Float types are exchanged as tFloat. Integer, fixed-point, boolean and
 					// enumeration types are exchanged as tInt. For example, ID "a" of float type
