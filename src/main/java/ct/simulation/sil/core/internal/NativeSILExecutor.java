@@ -185,10 +185,9 @@ public class NativeSILExecutor {
 		writer.endLine();
 		writer.flush();
 		
-		String line = "";
 		LinkedMap<Long,Value[]> valueMap = new LinkedMap<>();
 		
-		line = readLineWithNullCheck();
+		String line = readLineWithNullCheck();
 		logger.trace("nsil.exe output: \"{}\"", line);
 		// A jump reply is a sequence of lines ended by "ok". Each line is an output row, an
 		// "error" line, or a "fatal" line.
@@ -293,7 +292,7 @@ public class NativeSILExecutor {
 				negative = true;
 			}
 			if (c >= '0' && c <= '9') {
-				long singleValue = ( (long) c) - ((long) '0');
+				long singleValue = c - '0';
 				if (negative) {
 					singleValue = -singleValue;
 				}
@@ -335,11 +334,9 @@ public class NativeSILExecutor {
 				ret[i] = TypeInt64.createValue(longValues.get(i));
 			} else if ( (onlySpecialOutputs && type == NativeSILExecutorType.DOUBLE_RECORDED) || 
 					    (!onlySpecialOutputs && type == NativeSILExecutorType.DOUBLE)) {
-				long doubleBits = longValues.get(i);
 				// Doubles travel as raw IEEE-754 bit patterns in a long, the reverse of set().
 				// 4607182418800017408 is 1.0.
-				Double d = Double.longBitsToDouble(doubleBits);
-				ret[i] = TypeFloat64.createValue(d);
+				ret[i] = TypeFloat64.createValue(Double.longBitsToDouble(longValues.get(i)));
 			} else {
 				continue;
 			}
@@ -432,7 +429,7 @@ public class NativeSILExecutor {
 			argList.add("-e");
 			argList.add("btc_dll_exception");
 			argList.add("-assign");
-			argList.add("BTC_SCOPE_UID=" + Long.toString(harnessScopeUid));
+			argList.add("BTC_SCOPE_UID=" + harnessScopeUid);
 			if (this.onlyRecordLastStep) {
 			    argList.add("-printOnlyLastStep");
 			}
@@ -491,14 +488,12 @@ public class NativeSILExecutor {
 	}
 
 	private String getDebugPipe() {
-		String ret;
 		String pipeCommands = System.getenv("BTC_PIPE_NSIL_COMMANDS"); //write stream to files
 
 		if (pipeCommands != null) {
 			// Each start gets its own numbered file, such as prefix_1.txt and prefix_2.txt. This
 			// environment variable takes precedence over the debug directory.
-			ret = pipeCommands + "_" + String.valueOf(++cnt) + ".txt";
-			return ret;
+			return pipeCommands + "_" + (++cnt) + ".txt";
 		}
 		
 		if (this.debugDirectory != null) {
@@ -606,9 +601,8 @@ public class NativeSILExecutor {
 			if (number == null) {
 				command.append(UNDEFINED_SYMBOL);
 			} else if (number.getType() instanceof TypeFloat) {
-				Double d = number.doubleValue();
 				// Floats are sent as raw double bits so no precision is lost in text.
-				command.append(Long.toString(Double.doubleToRawLongBits(d)));
+				command.append(Long.toString(Double.doubleToRawLongBits(number.doubleValue())));
 			} else {
 				command.append(Long.toString(number.longValue()));
 			}
