@@ -16,7 +16,7 @@ public class CtCompilerFactory {
 		String[] rootDirs = {
 				Optional.ofNullable(System.getenv(MINGW64_ENVIRONMENT_VAR)).orElse(MINGW64_DEFAULT_ROOT), "/usr" };
 		// Gives 1 on Linux, selecting /usr, and 0 otherwise, selecting the MinGW root.
-		int osIndex = ((Boolean) OS.isLinux()).compareTo(false);
+		int osIndex = OS.isLinux() ? 1 : 0;
 		this.rootDir = rootDirs[osIndex];
 	}
 

@@ -14,11 +14,11 @@ public class NativeSILInvalidValueException extends SimulationException {
 	                                      final String errorMessage,
 	                                      final long stepNumberCausingException,
 	                                      final SimulationResult simResultSoFar) {
-		// The step number is boxed to Long and passed after the result, in a different order from
-		// this constructor's parameters.
+		// The step number is passed after the result, in a different order from this constructor's
+		// parameters.
 		super(cause,
 		      errorMessage,
 		      simResultSoFar,
-		      Long.valueOf(stepNumberCausingException));
+		      stepNumberCausingException);
 	}
 }

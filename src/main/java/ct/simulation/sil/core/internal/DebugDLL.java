@@ -25,7 +25,7 @@ public class DebugDLL {
     ++debugCnt;
     String env = System.getenv(DEBUG_ENV_VARNAME);
     if (env != null) {
-      debugDirectory = new File(env + "_" + String.valueOf(debugCnt));
+      debugDirectory = new File(env + "_" + debugCnt);
     }
   }
 

@@ -114,10 +114,7 @@ public class ManagedProcess extends Process {
     if (allProcessList != null) {
       // Each destroyForcibly() also removes its process from the list, another reason to iterate
       // over a snapshot.
-      Object[] objArr = allProcessList.toArray();
-
-      for (Object obj : objArr) {
-        ManagedProcess mp = (ManagedProcess) obj;
+      for (ManagedProcess mp : allProcessList.toArray(new ManagedProcess[0])) {
         mp.destroyForcibly();
       }
     }

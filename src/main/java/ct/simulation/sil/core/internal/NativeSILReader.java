@@ -15,7 +15,6 @@ public class NativeSILReader {
 	private Writer fileWriter = null;
 
 	public NativeSILReader(InputStream is, String pipeFile) {
-		super();
 		this.br = new BufferedReader(new InputStreamReader(is));
 		
 		if (pipeFile != null && pipeFile.length() > 0) {

@@ -265,7 +265,7 @@ public class NativeSILSimulationExecutorImpl implements NativeSILSimulationExecu
 
 			@Override
 			public long getStepNumber() {
-				return Long.valueOf(step);
+				return step;
 			}
 
 			@Override
@@ -440,8 +440,7 @@ public class NativeSILSimulationExecutorImpl implements NativeSILSimulationExecu
       monitor.done();
       // On success the result holds no values, because all recorded steps have already been
       // appended to the output writer.
-      final NativeSILSimulationResult result = new NativeSILSimulationResult(statusMessages, null, null);
-      return result;
+      return new NativeSILSimulationResult(statusMessages, null, null);
   }
 
 	

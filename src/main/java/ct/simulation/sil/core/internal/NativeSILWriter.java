@@ -17,8 +17,7 @@ public class NativeSILWriter {
    * A null or empty pipe file name disables mirroring. Otherwise everything written to the process
    * is also copied to that file.
    */
-  public NativeSILWriter(final OutputStream out, final ManagedProcess process, final String pipeFileIn) {
-    final String pipeFile = pipeFileIn; 
+  public NativeSILWriter(final OutputStream out, final ManagedProcess process, final String pipeFile) {
     try {
       this.processWriter = new BufferedWriter(new PrintWriter(out));
       this.process = process;
